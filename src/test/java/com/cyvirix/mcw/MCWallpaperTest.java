@@ -36,8 +36,8 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "xhdpi")
 public class MCWallpaperTest {
 
-	// On the 720 x 1280 surface at density 2: centre, hand lengths, numeral radius and text size.
-	static final int CX = 360, CY = 640, HOUR = 180, MINUTE = 240, NUMBER = 256, TEXT = 28;
+	// On the 720 x 1280 surface at density 2: centre, minute hand length, numeral radius, text size.
+	static final int CX = 360, CY = 640, MINUTE = 240, NUMBER = 256, TEXT = 28;
 	static final String[] NUMERALS =
 			{"I", "II", "III", "IV", "V", "VI", "VII", "VIII", "IX", "X", "XI", "XII"};
 
