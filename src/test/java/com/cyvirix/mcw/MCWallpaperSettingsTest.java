@@ -41,15 +41,20 @@ public class MCWallpaperSettingsTest {
 		return ((TextView) screen.findViewById(R.id.color_sample)).getCurrentTextColor();
 	}
 
+	/** The sliders, the glow spinner and the sample all show these values. */
+	private void assertShown(int red, int green, int blue, int opacity, String glow) {
+		assertEquals(red, slider(R.id.color_red).getProgress());
+		assertEquals(green, slider(R.id.color_green).getProgress());
+		assertEquals(blue, slider(R.id.color_blue).getProgress());
+		assertEquals(opacity, slider(R.id.opacity).getProgress());
+		assertEquals(glow, glow().getSelectedItem());
+		assertEquals(Color.argb(opacity, red, green, blue), sampleColor());
+	}
+
 	@Test
 	public void screenShowsDefaultsAndEachSliderChangesSample() {
 		open();
-		assertEquals(255, slider(R.id.color_red).getProgress());
-		assertEquals(255, slider(R.id.color_green).getProgress());
-		assertEquals(255, slider(R.id.color_blue).getProgress());
-		assertEquals(255, slider(R.id.opacity).getProgress());
-		assertEquals("Off", glow().getSelectedItem());
-		assertEquals(Color.WHITE, sampleColor());
+		assertShown(255, 255, 255, 255, "Off");
 
 		slider(R.id.color_red).setProgress(10);
 		assertEquals(Color.argb(255, 10, 255, 255), sampleColor());
@@ -66,12 +71,7 @@ public class MCWallpaperSettingsTest {
 		prefs.edit().putInt("ColorRed", 10).putInt("ColorGreen", 20).putInt("ColorBlue", 30)
 				.putInt("Opacity", 40).putBoolean("Glow", true).commit();
 		open();
-		assertEquals(10, slider(R.id.color_red).getProgress());
-		assertEquals(20, slider(R.id.color_green).getProgress());
-		assertEquals(30, slider(R.id.color_blue).getProgress());
-		assertEquals(40, slider(R.id.opacity).getProgress());
-		assertEquals("On", glow().getSelectedItem());
-		assertEquals(Color.argb(40, 10, 20, 30), sampleColor());
+		assertShown(10, 20, 30, 40, "On");
 	}
 
 	@Test
