@@ -162,7 +162,7 @@ public class MCWallpaper extends WallpaperService {
 				if (canvas != null) {
 					
 					// get display metrics
-					float s = (float)MCWallpaper.this.getResources().getDisplayMetrics().density;
+					float s = MCWallpaper.this.getResources().getDisplayMetrics().density;
 
 					// get user preferences
 					boolean glow = this.prefs.getBoolean("Glow", false);

@@ -31,7 +31,7 @@ public class MCWallpaperSettings extends Activity implements View.OnClickListene
 	 * The preview text combines the current opacity with the current colour.
 	 */
 	private void updateSampleColor(int alpha, int red, int green, int blue) {
-		TextView sample = (TextView) this.findViewById(R.id.color_sample);
+		TextView sample = this.findViewById(R.id.color_sample);
 		sample.setTextColor(Color.argb(alpha, red, green, blue));
 	}
 	
@@ -50,7 +50,7 @@ public class MCWallpaperSettings extends Activity implements View.OnClickListene
 		this.updateSampleColor(this.alpha, this.redValue, this.greenValue, this.blueValue);
         
         // get color values
-        this.red = (SeekBar) this.findViewById(R.id.color_red);
+        this.red = this.findViewById(R.id.color_red);
         // Sliders run from 0 to 255, the range Color.rgb and setAlpha take.
         this.red.setMax(255);
         // The listener is attached after this call, so the initial progress does not run it. The
@@ -68,7 +68,7 @@ public class MCWallpaperSettings extends Activity implements View.OnClickListene
 				updateSampleColor(alpha, redValue, greenValue, blueValue);
 			}
 		});
-		this.green = (SeekBar) this.findViewById(R.id.color_green);
+		this.green = this.findViewById(R.id.color_green);
         this.green.setMax(255);
         this.green.setProgress(this.prefs.getInt("ColorGreen", 255));
 		this.green.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -83,7 +83,7 @@ public class MCWallpaperSettings extends Activity implements View.OnClickListene
 				updateSampleColor(alpha, redValue, greenValue, blueValue);
 			}
 		});
-		this.blue = (SeekBar) this.findViewById(R.id.color_blue);
+		this.blue = this.findViewById(R.id.color_blue);
         this.blue.setMax(255);
         this.blue.setProgress(this.prefs.getInt("ColorBlue", 255));
 		this.blue.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -100,7 +100,7 @@ public class MCWallpaperSettings extends Activity implements View.OnClickListene
 		});
         
         // get opacity value
-        this.opacity = (SeekBar) this.findViewById(R.id.opacity);
+        this.opacity = this.findViewById(R.id.opacity);
         this.opacity.setMax(255);
         this.opacity.setProgress(this.prefs.getInt("Opacity", 255));
 		this.opacity.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -117,7 +117,7 @@ public class MCWallpaperSettings extends Activity implements View.OnClickListene
 		});
 
         // get glow value
-        this.glow = (Spinner) this.findViewById(R.id.glow);
+        this.glow = this.findViewById(R.id.glow);
         // Spinner position 1 means glow is on and 0 means off. This must agree with the save in
         // onClick.
         if (this.prefs.getBoolean("Glow", false) == true) {
@@ -127,10 +127,10 @@ public class MCWallpaperSettings extends Activity implements View.OnClickListene
         }
         
         // set up buttons
-        Button cancel = (Button) this.findViewById(R.id.cancel);
+        Button cancel = this.findViewById(R.id.cancel);
         cancel.setTag("cancel");
         cancel.setOnClickListener(this);
-        Button save = (Button) this.findViewById(R.id.save);
+        Button save = this.findViewById(R.id.save);
         save.setTag("save");
         save.setOnClickListener(this);
 
