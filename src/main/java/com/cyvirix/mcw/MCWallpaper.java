@@ -71,7 +71,7 @@ public class MCWallpaper extends WallpaperService {
 		public MCEngine() {
 			super();
 			Log.d(TAG, "MCEngine");
-			this.prefs = MCWallpaper.this.getSharedPreferences("MCWallpaper", 0);
+			this.prefs = MCWallpaper.this.getSharedPreferences("MCWallpaper", MODE_PRIVATE);
 			// Draws the first frame straight away. visible starts true so this first draw is not
 			// skipped.
 			handler.post(drawRunner);
@@ -265,8 +265,8 @@ public class MCWallpaper extends WallpaperService {
 						// i = 0 is placed at -60 degrees, the 1 o'clock position, and labelled
 						// i+1. i = 11 lands at 270, which is 12 o'clock.
 						double r = Math.toRadians(i*30-60);
-						float x = (float)(cWidth/2) + (float) (Math.cos(r) * numberLength);
-						float y = (float)(cHeight/2) + (float) (Math.sin(r) * numberLength);
+						float x = centerX + (float) (Math.cos(r) * numberLength);
+						float y = centerY + (float) (Math.sin(r) * numberLength);
 						String n = ""; 
 						switch (i+1){
 							case 1: n = "I";break;
