@@ -86,7 +86,7 @@ public class MCWallpaper extends WallpaperService {
 			this.prefs.registerOnSharedPreferenceChangeListener(this);
 			// ACTION_TIME_TICK arrives once a minute and must be registered at runtime. It has to
 			// stay paired with the unregister in onDestroy.
-			MCWallpaper.this.registerReceiver(br, 
+			MCWallpaper.this.registerReceiver(timeTickReceiver, 
 					new IntentFilter(Intent.ACTION_TIME_TICK));
 			super.onCreate(surfaceHolder);
 		}
@@ -98,7 +98,7 @@ public class MCWallpaper extends WallpaperService {
 		public void onDestroy() {
 			Log.d(TAG, "onDestroy");
 			this.prefs.unregisterOnSharedPreferenceChangeListener(this);
-			MCWallpaper.this.unregisterReceiver(br);
+			MCWallpaper.this.unregisterReceiver(timeTickReceiver);
 			super.onDestroy();
 		}
 
@@ -162,7 +162,7 @@ public class MCWallpaper extends WallpaperService {
 				if (canvas != null) {
 					
 					// get display metrics
-					float s = MCWallpaper.this.getResources().getDisplayMetrics().density;
+					float density = MCWallpaper.this.getResources().getDisplayMetrics().density;
 
 					// get user preferences
 					boolean glow = this.prefs.getBoolean("Glow", false);
@@ -197,9 +197,9 @@ public class MCWallpaper extends WallpaperService {
 					// numberLength 256, iCircle 18 and circleLength 34.
 					int hourLength = Math.min(cWidth, cHeight)/4;
 					int minuteLength = Math.min(cWidth, cHeight)/3;
-					int numberLength = (int) (minuteLength + 8.0F*s);
+					int numberLength = (int) (minuteLength + 8.0F*density);
 					int iCircle = hourLength/10;
-					int circleLength = (int) (iCircle + 8.0F*s);
+					int circleLength = (int) (iCircle + 8.0F*density);
 					// Hands start circleLength from the centre, leaving an 8 dp gap outside the
 					// centre circle.
 					int minuteSXOffset = (int) (circleLength * Math.cos(Math.toRadians(minuteAngle)));
@@ -222,7 +222,7 @@ public class MCWallpaper extends WallpaperService {
 					if (glow) {
 						// A zero-offset shadow in the stroke colour gives the glow. Its blur
 						// radius scales with density.
-						pCircle.setShadowLayer(2.0F*s, 0.0F, 0.0F, color);                		
+						pCircle.setShadowLayer(2.0F*density, 0.0F, 0.0F, color);                		
 					}
 					canvas.drawCircle(centerX, centerY, iCircle, pCircle);
 
@@ -234,7 +234,7 @@ public class MCWallpaper extends WallpaperService {
 					pMinute.setStrokeCap(Paint.Cap.ROUND);
 					pMinute.setAlpha(opacity);
 					if (glow) {
-						pMinute.setShadowLayer(2.0F*s, 0.0F, 0.0F, color);                		
+						pMinute.setShadowLayer(2.0F*density, 0.0F, 0.0F, color);                		
 					}
 					canvas.drawLine(centerX+minuteSXOffset, centerY+minuteSYOffset, centerX+minuteEndX, centerY+minuteEndY, pMinute);
 
@@ -246,7 +246,7 @@ public class MCWallpaper extends WallpaperService {
 					pHour.setStrokeCap(Paint.Cap.ROUND);
 					pHour.setAlpha(opacity);
 					if (glow) {
-						pHour.setShadowLayer(2.0F*s, 0.0F, 0.0F, color);                		
+						pHour.setShadowLayer(2.0F*density, 0.0F, 0.0F, color);                		
 					}
 					canvas.drawLine(centerX+hourSXOffset, centerY+hourSYOffset, centerX+hourEndX, centerY+hourEndY, pHour);
 
@@ -256,10 +256,10 @@ public class MCWallpaper extends WallpaperService {
 					pNumber.setColor(color);
 					pNumber.setAlpha(opacity);
 					pNumber.setTextAlign(Paint.Align.CENTER);
-					pNumber.setTextSize(14.0F*s);
+					pNumber.setTextSize(14.0F*density);
 					pNumber.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 					if (glow) {
-						pNumber.setShadowLayer(2.0F*s, 0.0F, 0.0F, color);                		
+						pNumber.setShadowLayer(2.0F*density, 0.0F, 0.0F, color);                		
 					}
 					for (int i=0; i<12; i++) {
 						// i = 0 is placed at -60 degrees, the 1 o'clock position, and labelled
@@ -302,7 +302,7 @@ public class MCWallpaper extends WallpaperService {
 			handler.removeCallbacks(drawRunner);
 		}
 		
-		private final BroadcastReceiver br = new BroadcastReceiver() {
+		private final BroadcastReceiver timeTickReceiver = new BroadcastReceiver() {
 
 			/* (non-Javadoc)
 			 * @see android.content.BroadcastReceiver#onReceive(android.content.Context, android.content.Intent)
