@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.widget.SeekBar;
@@ -22,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class MCWallpaperSettingsTest {
 
 	private final SharedPreferences prefs =
-			RuntimeEnvironment.getApplication().getSharedPreferences("MCWallpaper", 0);
+			RuntimeEnvironment.getApplication().getSharedPreferences("MCWallpaper", Context.MODE_PRIVATE);
 	private MCWallpaperSettings screen;
 
 	private void open() {
@@ -30,11 +31,11 @@ public class MCWallpaperSettingsTest {
 	}
 
 	private SeekBar slider(int id) {
-		return (SeekBar) screen.findViewById(id);
+		return screen.findViewById(id);
 	}
 
 	private Spinner glow() {
-		return (Spinner) screen.findViewById(R.id.glow);
+		return screen.findViewById(R.id.glow);
 	}
 
 	private int sampleColor() {

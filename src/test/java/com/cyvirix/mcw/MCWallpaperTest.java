@@ -42,7 +42,7 @@ public class MCWallpaperTest {
 			{"I", "II", "III", "IV", "V", "VI", "VII", "VIII", "IX", "X", "XI", "XII"};
 
 	private final Context context = RuntimeEnvironment.getApplication();
-	private final SharedPreferences prefs = context.getSharedPreferences("MCWallpaper", 0);
+	private final SharedPreferences prefs = context.getSharedPreferences("MCWallpaper", Context.MODE_PRIVATE);
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
